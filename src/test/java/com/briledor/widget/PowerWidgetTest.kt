@@ -1,0 +1,86 @@
+package com.briledor.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import com.briledor.R
+import com.briledor.activities.HostSelectionActivity
+import com.briledor.entities.Connection
+import com.briledor.startServer
+import com.briledor.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PowerWidgetTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = startServer(context)
+    private val widgets = shadowOf(AppWidgetManager.getInstance(context))
+
+    @After
+    fun stopServer() = server.server.stop(0)
+
+    private fun configure(appWidgetId: Int?): PowerWidgetConfigureActivity {
+        val intent = Intent(context, PowerWidgetConfigureActivity::class.java)
+        appWidgetId?.let { intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) }
+        return Robolectric.buildActivity(PowerWidgetConfigureActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun configureListsTheServersDevicesAndDrawsTheChoice() {
+        val id = widgets.createWidget(PowerWidget::class.java, R.layout.power_small_widget)
+        val activity = configure(id)
+        val selectPower = activity.findViewById<Spinner>(R.id.select_power)
+        waitUntil { selectPower.adapter != null }
+        assertEquals(server.powers.map { it["name"] },
+                (0 until selectPower.count).map { selectPower.getItemAtPosition(it).toString() })
+
+        activity.findViewById<Spinner>(R.id.select_color).setSelection(1)
+        activity.findViewById<View>(R.id.add_button).performClick()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(id, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+        assertTrue(activity.isFinishing)
+        val button = widgets.getViewFor(id).findViewById<TextView>(R.id.power_button)
+        assertEquals("Hall: ceiling light", button.text.toString())
+        assertEquals(Color.WHITE, button.currentTextColor)
+    }
+
+    @Test
+    fun configureNeedsAHostAndAWidgetId() {
+        assertTrue(configure(null).isFinishing)
+        context.getSharedPreferences("Connection", 0).edit().clear().commit()
+        val activity = configure(1)
+        assertEquals(HostSelectionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun tapTogglesTheSavedDeviceOnly() {
+        val id = widgets.createWidget(PowerWidget::class.java, R.layout.power_small_widget)
+        configure(id).apply { waitUntil { findViewById<Spinner>(R.id.select_power).adapter != null } }
+                .findViewById<View>(R.id.add_button).performClick()
+
+        context.sendBroadcast(Intent(context, PowerWidget::class.java).setAction("Power:2:Coffee machine")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        widgets.getViewFor(id).findViewById<View>(R.id.power_button).performClick()
+        waitUntil { server.isOn("1") }
+        assertTrue(server.isOn("2"))
+
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, PowerWidget::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        waitUntil { PowerWidgetConfigureActivity.loadPowerPref(context, id) == null }
+    }
+}

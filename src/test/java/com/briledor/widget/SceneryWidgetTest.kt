@@ -1,0 +1,90 @@
+package com.briledor.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import com.briledor.R
+import com.briledor.activities.HostSelectionActivity
+import com.briledor.startServer
+import com.briledor.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SceneryWidgetTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = startServer(context)
+    private val widgets = shadowOf(AppWidgetManager.getInstance(context))
+    private val prefs = context.getSharedPreferences("SceneryWidget", 0)
+
+    @After
+    fun stopServer() = server.server.stop(0)
+
+    private fun configure(appWidgetId: Int?): SceneryWidgetConfigureActivity {
+        val intent = Intent(context, SceneryWidgetConfigureActivity::class.java)
+        appWidgetId?.let { intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) }
+        return Robolectric.buildActivity(SceneryWidgetConfigureActivity::class.java, intent).setup().get()
+    }
+
+    private fun button(appWidgetId: Int) = widgets.getViewFor(appWidgetId).findViewById<TextView>(R.id.scenery_button)
+
+    @Test
+    fun configureListsTheServersSceneriesAndTapCallsTheChoice() {
+        val id = widgets.createWidget(SceneryWidget::class.java, R.layout.simple_widget)
+        val activity = configure(id)
+        val selectScenery = activity.findViewById<Spinner>(R.id.select_scenery)
+        waitUntil { selectScenery.adapter != null }
+        assertEquals(server.sceneries.map { it["name"] },
+                (0 until selectScenery.count).map { selectScenery.getItemAtPosition(it).toString() })
+
+        selectScenery.setSelection(1)
+        activity.findViewById<View>(R.id.add_button).performClick()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(id, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+        assertTrue(activity.isFinishing)
+        assertEquals("Good morning", button(id).text.toString())
+        assertEquals(Color.BLACK, button(id).currentTextColor)
+
+        button(id).performClick()
+        waitUntil { server.calledSceneries == listOf("11") }
+
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, SceneryWidget::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        waitUntil { SceneryWidgetConfigureActivity.loadSceneryPref(context, id) == null }
+    }
+
+    @Test
+    fun configureNeedsAHostAndAWidgetId() {
+        assertTrue(configure(null).isFinishing)
+        context.getSharedPreferences("Connection", 0).edit().clear().commit()
+        val activity = configure(1)
+        assertEquals(HostSelectionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun legacySettingIsMovedToTheCurrentKeys() {
+        val id = widgets.createWidget(SceneryWidget::class.java, R.layout.simple_widget)
+        prefs.edit().putString("appwidget_$id", "Scenery:10:Movie night").putString("scenery_widget_${id}_color", "Dark").commit()
+
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, SceneryWidget::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        waitUntil { button(id).text.toString() == "Movie night" }
+
+        assertEquals(Color.WHITE, button(id).currentTextColor)
+        assertEquals("Scenery:10:Movie night", prefs.getString("scenery_widget_$id", null))
+        assertFalse(prefs.contains("appwidget_$id"))
+    }
+}
