@@ -1,6 +1,5 @@
 package com.briledor.widget
 
-import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Color
@@ -8,18 +7,16 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import com.briledor.R
-import com.briledor.activities.HostSelectionActivity
-import com.briledor.entities.Connection
+import com.briledor.add
+import com.briledor.assertConfigureNeedsAHostAndAWidgetId
+import com.briledor.configure
 import com.briledor.startServer
 import com.briledor.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,45 +30,31 @@ class PowerWidgetTest {
     @After
     fun stopServer() = server.server.stop(0)
 
-    private fun configure(appWidgetId: Int?): PowerWidgetConfigureActivity {
-        val intent = Intent(context, PowerWidgetConfigureActivity::class.java)
-        appWidgetId?.let { intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) }
-        return Robolectric.buildActivity(PowerWidgetConfigureActivity::class.java, intent).setup().get()
-    }
-
     @Test
     fun configureListsTheServersDevicesAndDrawsTheChoice() {
         val id = widgets.createWidget(PowerWidget::class.java, R.layout.power_small_widget)
-        val activity = configure(id)
+        val activity = configure(PowerWidgetConfigureActivity::class.java, id)
         val selectPower = activity.findViewById<Spinner>(R.id.select_power)
         waitUntil { selectPower.adapter != null }
         assertEquals(server.powers.map { it["name"] },
                 (0 until selectPower.count).map { selectPower.getItemAtPosition(it).toString() })
 
         activity.findViewById<Spinner>(R.id.select_color).setSelection(1)
-        activity.findViewById<View>(R.id.add_button).performClick()
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals(id, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
-        assertTrue(activity.isFinishing)
+        add(activity, id)
         val button = widgets.getViewFor(id).findViewById<TextView>(R.id.power_button)
         assertEquals("Hall: ceiling light", button.text.toString())
         assertEquals(Color.WHITE, button.currentTextColor)
     }
 
     @Test
-    fun configureNeedsAHostAndAWidgetId() {
-        assertTrue(configure(null).isFinishing)
-        context.getSharedPreferences("Connection", 0).edit().clear().commit()
-        val activity = configure(1)
-        assertEquals(HostSelectionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
+    fun configureNeedsAHostAndAWidgetId() = assertConfigureNeedsAHostAndAWidgetId(PowerWidgetConfigureActivity::class.java)
 
     @Test
-    fun tapTogglesTheSavedDeviceOnly() {
+    fun tapTogglesTheSavedDeviceOnlyAndDeletingDropsTheSetting() {
         val id = widgets.createWidget(PowerWidget::class.java, R.layout.power_small_widget)
-        configure(id).apply { waitUntil { findViewById<Spinner>(R.id.select_power).adapter != null } }
-                .findViewById<View>(R.id.add_button).performClick()
+        val activity = configure(PowerWidgetConfigureActivity::class.java, id)
+        waitUntil { activity.findViewById<Spinner>(R.id.select_power).adapter != null }
+        add(activity, id)
 
         context.sendBroadcast(Intent(context, PowerWidget::class.java).setAction("Power:2:Coffee machine")
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))

@@ -1,23 +1,21 @@
 package com.briledor.widget
 
-import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Color
-import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import com.briledor.R
-import com.briledor.activities.HostSelectionActivity
+import com.briledor.add
+import com.briledor.assertConfigureNeedsAHostAndAWidgetId
+import com.briledor.configure
 import com.briledor.startServer
 import com.briledor.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,29 +30,19 @@ class SceneryWidgetTest {
     @After
     fun stopServer() = server.server.stop(0)
 
-    private fun configure(appWidgetId: Int?): SceneryWidgetConfigureActivity {
-        val intent = Intent(context, SceneryWidgetConfigureActivity::class.java)
-        appWidgetId?.let { intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) }
-        return Robolectric.buildActivity(SceneryWidgetConfigureActivity::class.java, intent).setup().get()
-    }
-
     private fun button(appWidgetId: Int) = widgets.getViewFor(appWidgetId).findViewById<TextView>(R.id.scenery_button)
 
     @Test
     fun configureListsTheServersSceneriesAndTapCallsTheChoice() {
         val id = widgets.createWidget(SceneryWidget::class.java, R.layout.simple_widget)
-        val activity = configure(id)
+        val activity = configure(SceneryWidgetConfigureActivity::class.java, id)
         val selectScenery = activity.findViewById<Spinner>(R.id.select_scenery)
         waitUntil { selectScenery.adapter != null }
         assertEquals(server.sceneries.map { it["name"] },
                 (0 until selectScenery.count).map { selectScenery.getItemAtPosition(it).toString() })
 
         selectScenery.setSelection(1)
-        activity.findViewById<View>(R.id.add_button).performClick()
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals(id, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
-        assertTrue(activity.isFinishing)
+        add(activity, id)
         assertEquals("Good morning", button(id).text.toString())
         assertEquals(Color.BLACK, button(id).currentTextColor)
 
@@ -67,12 +55,7 @@ class SceneryWidgetTest {
     }
 
     @Test
-    fun configureNeedsAHostAndAWidgetId() {
-        assertTrue(configure(null).isFinishing)
-        context.getSharedPreferences("Connection", 0).edit().clear().commit()
-        val activity = configure(1)
-        assertEquals(HostSelectionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
+    fun configureNeedsAHostAndAWidgetId() = assertConfigureNeedsAHostAndAWidgetId(SceneryWidgetConfigureActivity::class.java)
 
     @Test
     fun legacySettingIsMovedToTheCurrentKeys() {
