@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Spinner
 import com.briledor.activities.HostSelectionActivity
 import com.briledor.entities.Connection
 import org.junit.Assert.assertEquals
@@ -35,6 +36,14 @@ fun waitUntil(done: () -> Boolean) {
         Thread.sleep(25)
     }
     fail("Timed out")
+}
+
+/**
+ * Waits until Apollo's answer has filled [spinner], then gives the items as the spinner shows them.
+ */
+fun itemsOf(spinner: Spinner): List<String> {
+    waitUntil { spinner.adapter != null }
+    return (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() }
 }
 
 /**

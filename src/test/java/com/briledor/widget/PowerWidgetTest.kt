@@ -10,6 +10,7 @@ import com.briledor.R
 import com.briledor.add
 import com.briledor.assertConfigureNeedsAHostAndAWidgetId
 import com.briledor.configure
+import com.briledor.itemsOf
 import com.briledor.startServer
 import com.briledor.waitUntil
 import org.junit.After
@@ -34,10 +35,7 @@ class PowerWidgetTest {
     fun configureListsTheServersDevicesAndDrawsTheChoice() {
         val id = widgets.createWidget(PowerWidget::class.java, R.layout.power_small_widget)
         val activity = configure(PowerWidgetConfigureActivity::class.java, id)
-        val selectPower = activity.findViewById<Spinner>(R.id.select_power)
-        waitUntil { selectPower.adapter != null }
-        assertEquals(server.powers.map { it["name"] },
-                (0 until selectPower.count).map { selectPower.getItemAtPosition(it).toString() })
+        assertEquals(server.powers.map { it["name"] }, itemsOf(activity.findViewById(R.id.select_power)))
 
         activity.findViewById<Spinner>(R.id.select_color).setSelection(1)
         add(activity, id)
@@ -53,7 +51,7 @@ class PowerWidgetTest {
     fun tapTogglesTheSavedDeviceOnlyAndDeletingDropsTheSetting() {
         val id = widgets.createWidget(PowerWidget::class.java, R.layout.power_small_widget)
         val activity = configure(PowerWidgetConfigureActivity::class.java, id)
-        waitUntil { activity.findViewById<Spinner>(R.id.select_power).adapter != null }
+        itemsOf(activity.findViewById(R.id.select_power))
         add(activity, id)
 
         context.sendBroadcast(Intent(context, PowerWidget::class.java).setAction("Power:2:Coffee machine")

@@ -9,6 +9,7 @@ import com.briledor.R
 import com.briledor.add
 import com.briledor.assertConfigureNeedsAHostAndAWidgetId
 import com.briledor.configure
+import com.briledor.itemsOf
 import com.briledor.startServer
 import com.briledor.waitUntil
 import org.junit.After
@@ -37,9 +38,7 @@ class SceneryWidgetTest {
         val id = widgets.createWidget(SceneryWidget::class.java, R.layout.simple_widget)
         val activity = configure(SceneryWidgetConfigureActivity::class.java, id)
         val selectScenery = activity.findViewById<Spinner>(R.id.select_scenery)
-        waitUntil { selectScenery.adapter != null }
-        assertEquals(server.sceneries.map { it["name"] },
-                (0 until selectScenery.count).map { selectScenery.getItemAtPosition(it).toString() })
+        assertEquals(server.sceneries.map { it["name"] }, itemsOf(selectScenery))
 
         selectScenery.setSelection(1)
         add(activity, id)
