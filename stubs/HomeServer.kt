@@ -23,9 +23,9 @@ class HomeServer(port: Int) {
     private val data = gson.fromJson(File("stubs/devices.json").readText(), Map::class.java)
 
     @Suppress("UNCHECKED_CAST")
-    val powers = data["powers"] as List<MutableMap<String, Any?>>
+    val powers = data["powers"] as MutableList<MutableMap<String, Any?>>
     @Suppress("UNCHECKED_CAST")
-    val sceneries = data["sceneries"] as List<Map<String, Any?>>
+    val sceneries = data["sceneries"] as MutableList<Map<String, Any?>>
     val calledSceneries = CopyOnWriteArrayList<String>()
 
     private val graphQL = GraphQL.newGraphQL(SchemaGenerator().makeExecutableSchema(

@@ -10,6 +10,7 @@ import android.widget.Spinner
 import com.briledor.activities.HostSelectionActivity
 import com.briledor.entities.Connection
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -66,10 +67,14 @@ fun add(activity: Activity, appWidgetId: Int) {
 }
 
 /**
- * Without a widget id the configure activity finishes; without a host it opens host selection.
+ * Without a widget id the configure activity finishes; with the server down no device is listed
+ * and add does nothing; without a host it opens host selection.
  */
-fun assertConfigureNeedsAHostAndAWidgetId(activityClass: Class<out Activity>) {
+fun assertConfigureNeedsAHostAWidgetIdAndADevice(activityClass: Class<out Activity>) {
     assertTrue(configure(activityClass, null).isFinishing)
+    val unfilled = configure(activityClass, 1)
+    unfilled.findViewById<View>(R.id.add_button).performClick()
+    assertFalse(unfilled.isFinishing)
     RuntimeEnvironment.getApplication().getSharedPreferences("Connection", 0).edit().clear().commit()
     val activity = configure(activityClass, 1)
     assertEquals(HostSelectionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -2,6 +2,7 @@ package com.briledor.activities
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -108,7 +109,11 @@ class WebActivity : Activity() {
 
             // Otherwise, this is an external DisplayPage/host.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app opens this link, so it stays unopened.
+            }
 
             return true
         }
@@ -129,7 +134,11 @@ class WebActivity : Activity() {
 
                 // Otherwise, this is an external DisplayPage/host.
                 val intent = Intent(Intent.ACTION_VIEW, url)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app opens this link, so it stays unopened.
+                }
 
                 return true
             }

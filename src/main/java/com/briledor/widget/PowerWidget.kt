@@ -53,20 +53,23 @@ class PowerWidget : AppWidgetProvider() {
             }
             val p: Power = configured.entity
             val client = Connection.getApolloClient(context)
-            val view = RemoteViews(context.packageName, R.layout.power_small_widget)
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            appWidgetManager.updateAppWidget(intentId, view)
-            // The mutation runs asynchronously, and its response data is never read. The same view
-            // is pushed again on both success and failure.
+            updateAppWidget(context, appWidgetManager, intentId)
+            // The mutation runs asynchronously, and its response data is never read. The widget is
+            // drawn again from its pref on both success and failure, and the broadcast is kept
+            // alive until then.
+            val pendingResult = goAsync()
             client.mutate(TogglePowerMutation.builder().id(p.getId())
                     .build()).enqueue(object : ApolloCall.Callback<TogglePowerMutation.Data>() {
                 override fun onResponse(response: Response<TogglePowerMutation.Data>) {
-                    appWidgetManager.updateAppWidget(intentId, view)
+                    updateAppWidget(context, appWidgetManager, intentId)
+                    pendingResult.finish()
                 }
 
                 override fun onFailure(e: ApolloException) {
                     Log.e("PowerWidget", "Error $e")
-                    appWidgetManager.updateAppWidget(intentId, view)
+                    updateAppWidget(context, appWidgetManager, intentId)
+                    pendingResult.finish()
                 }
             })
         }

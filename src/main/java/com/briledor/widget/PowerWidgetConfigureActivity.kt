@@ -84,13 +84,13 @@ class PowerWidgetConfigureActivity : Activity() {
         client.query(PowerQuery.builder().build())
                 .enqueue(object : ApolloCall.Callback<PowerQuery.Data>() {
                     // Apollo calls this off the main thread, so the spinner is filled through
-                    // runOnUiThread. A null data, devices list, id or name throws
-                    // NullPointerException here.
+                    // runOnUiThread. Without data or devices list, as with errors, the spinner
+                    // stays empty; a device without a name is listed with an empty one.
                     override fun onResponse(dataResponse: Response<PowerQuery.Data>) {
-                        val devices = dataResponse.data()!!.devices()!!
+                        val devices = dataResponse.data()?.devices() ?: return
                         val mutableList = LinkedList<Power>()
                         for (d in devices) {
-                            mutableList.add(Power(d.id()!!, d.name()!!))
+                            mutableList.add(Power(d.id()!!, d.name() ?: ""))
                         }
 
                         runOnUiThread {
@@ -128,8 +128,9 @@ class PowerWidgetConfigureActivity : Activity() {
         override fun onClick(v: View) {
             val selectPower = findViewById<Spinner>(R.id.select_power)
             val selectColor = findViewById<Spinner>(R.id.select_color)
-            // Both casts assume each spinner has a selected item.
-            val power = selectPower.selectedItem as Power
+            // Until the power spinner lists a device, the tap adds nothing; the colour spinner
+            // always has a selected item.
+            val power = selectPower.selectedItem as? Power ?: return
             val color = selectColor.selectedItem as String
             val power2Pref = ConfigurableWidget(color, power)
             // The pref must be saved before updateAppWidget, which reads it back.

@@ -50,23 +50,24 @@ class SceneryWidget : AppWidgetProvider() {
 
             val apolloClient = Connection.getApolloClient(context)
 
-            val view = RemoteViews(context.packageName, R.layout.simple_widget);
             val instance = AppWidgetManager.getInstance(context)
             val appWidgetId = intent!!.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
-            instance.updateAppWidget(appWidgetId, view)
+            updateAppWidget(context, instance, appWidgetId)
 
+            val pendingResult = goAsync()
             apolloClient.mutate(
                     CallSceneryMutation.builder()
                             .id(scenery.id).build()
             ).enqueue(object : ApolloCall.Callback<CallSceneryMutation.Data>() {
                 override fun onFailure(e: ApolloException) {
                     Log.e("SceneryWidget", "Error $e")
-                    instance.updateAppWidget(appWidgetId, view)
+                    updateAppWidget(context, instance, appWidgetId)
+                    pendingResult.finish()
                 }
 
                 override fun onResponse(response: Response<CallSceneryMutation.Data>) {
-                    instance.updateAppWidget(appWidgetId, view)
-
+                    updateAppWidget(context, instance, appWidgetId)
+                    pendingResult.finish()
                 }
             })
         }

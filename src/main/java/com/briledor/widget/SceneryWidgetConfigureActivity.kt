@@ -30,7 +30,7 @@ class SceneryWidgetConfigureActivity : Activity() {
     private val mOnClickListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
 
-            val selectedScenery = findViewById<Spinner>(R.id.select_scenery).selectedItem as Scenery
+            val selectedScenery = findViewById<Spinner>(R.id.select_scenery).selectedItem as? Scenery ?: return
 
             val selectedColor = findViewById<Spinner>(R.id.select_color).selectedItem as String
 
@@ -115,10 +115,10 @@ class SceneryWidgetConfigureActivity : Activity() {
             }
 
             override fun onResponse(dataResponse: Response<SceneryQuery.Data>) {
-                val scenery = dataResponse.data()!!.devices()!!
+                val scenery = dataResponse.data()?.devices() ?: return
                 val entities = LinkedList<Scenery>()
                 for (s in scenery) {
-                    entities.add(Scenery(s.id()!!, s.name()!!))
+                    entities.add(Scenery(s.id()!!, s.name() ?: ""))
                 }
                 runOnUiThread(object : Runnable {
                     override fun run() {

@@ -8,7 +8,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.briledor.R
 import com.briledor.add
-import com.briledor.assertConfigureNeedsAHostAndAWidgetId
+import com.briledor.assertConfigureNeedsAHostAWidgetIdAndADevice
 import com.briledor.configure
 import com.briledor.itemsOf
 import com.briledor.startServer
@@ -33,9 +33,10 @@ class PowerWidgetTest {
 
     @Test
     fun configureListsTheServersDevicesAndDrawsTheChoice() {
+        server.powers.add(mutableMapOf("id" to "3"))
         val id = widgets.createWidget(PowerWidget::class.java, R.layout.power_small_widget)
         val activity = configure(PowerWidgetConfigureActivity::class.java, id)
-        assertEquals(server.powers.map { it["name"] }, itemsOf(activity.findViewById(R.id.select_power)))
+        assertEquals(server.powers.map { it["name"] ?: "" }, itemsOf(activity.findViewById(R.id.select_power)))
 
         activity.findViewById<Spinner>(R.id.select_color).setSelection(1)
         add(activity, id)
@@ -45,10 +46,15 @@ class PowerWidgetTest {
     }
 
     @Test
-    fun configureNeedsAHostAndAWidgetId() = assertConfigureNeedsAHostAndAWidgetId(PowerWidgetConfigureActivity::class.java)
+    fun configureNeedsAHostAWidgetIdAndADevice() {
+        server.server.stop(0)
+        assertConfigureNeedsAHostAWidgetIdAndADevice(PowerWidgetConfigureActivity::class.java)
+    }
 
     @Test
     fun tapTogglesTheSavedDeviceOnlyAndDeletingDropsTheSetting() {
+        // As a launcher does, each update replaces the widget's views.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
         val id = widgets.createWidget(PowerWidget::class.java, R.layout.power_small_widget)
         val activity = configure(PowerWidgetConfigureActivity::class.java, id)
         itemsOf(activity.findViewById(R.id.select_power))
@@ -59,6 +65,7 @@ class PowerWidgetTest {
         widgets.getViewFor(id).findViewById<View>(R.id.power_button).performClick()
         waitUntil { server.isOn("1") }
         assertTrue(server.isOn("2"))
+        waitUntil { widgets.getViewFor(id).findViewById<TextView>(R.id.power_button).text.toString() == "Hall: ceiling light" }
 
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, PowerWidget::class.java)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))

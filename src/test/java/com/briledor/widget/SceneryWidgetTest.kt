@@ -7,7 +7,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.briledor.R
 import com.briledor.add
-import com.briledor.assertConfigureNeedsAHostAndAWidgetId
+import com.briledor.assertConfigureNeedsAHostAWidgetIdAndADevice
 import com.briledor.configure
 import com.briledor.itemsOf
 import com.briledor.startServer
@@ -35,10 +35,12 @@ class SceneryWidgetTest {
 
     @Test
     fun configureListsTheServersSceneriesAndTapCallsTheChoice() {
+        server.sceneries.add(mapOf("id" to "12"))
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
         val id = widgets.createWidget(SceneryWidget::class.java, R.layout.simple_widget)
         val activity = configure(SceneryWidgetConfigureActivity::class.java, id)
         val selectScenery = activity.findViewById<Spinner>(R.id.select_scenery)
-        assertEquals(server.sceneries.map { it["name"] }, itemsOf(selectScenery))
+        assertEquals(server.sceneries.map { it["name"] ?: "" }, itemsOf(selectScenery))
 
         selectScenery.setSelection(1)
         add(activity, id)
@@ -47,6 +49,7 @@ class SceneryWidgetTest {
 
         button(id).performClick()
         waitUntil { server.calledSceneries == listOf("11") }
+        waitUntil { button(id).text.toString() == "Good morning" }
 
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, SceneryWidget::class.java)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
@@ -54,7 +57,10 @@ class SceneryWidgetTest {
     }
 
     @Test
-    fun configureNeedsAHostAndAWidgetId() = assertConfigureNeedsAHostAndAWidgetId(SceneryWidgetConfigureActivity::class.java)
+    fun configureNeedsAHostAWidgetIdAndADevice() {
+        server.server.stop(0)
+        assertConfigureNeedsAHostAWidgetIdAndADevice(SceneryWidgetConfigureActivity::class.java)
+    }
 
     @Test
     fun legacySettingIsMovedToTheCurrentKeys() {
