@@ -67,11 +67,12 @@ fun add(activity: Activity, appWidgetId: Int) {
 }
 
 /**
- * Without a widget id the configure activity finishes; with the server down no device is listed
- * and add does nothing; without a host it opens host selection.
+ * Without a widget id the configure activity finishes; with [server] down no device is listed and
+ * add does nothing; without a host it opens host selection.
  */
-fun assertConfigureNeedsAHostAWidgetIdAndADevice(activityClass: Class<out Activity>) {
+fun assertConfigureNeedsAHostAWidgetIdAndADevice(activityClass: Class<out Activity>, server: HomeServer) {
     assertTrue(configure(activityClass, null).isFinishing)
+    server.server.stop(0)
     val unfilled = configure(activityClass, 1)
     unfilled.findViewById<View>(R.id.add_button).performClick()
     assertFalse(unfilled.isFinishing)

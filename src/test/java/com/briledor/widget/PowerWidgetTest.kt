@@ -46,10 +46,7 @@ class PowerWidgetTest {
     }
 
     @Test
-    fun configureNeedsAHostAWidgetIdAndADevice() {
-        server.server.stop(0)
-        assertConfigureNeedsAHostAWidgetIdAndADevice(PowerWidgetConfigureActivity::class.java)
-    }
+    fun configureNeedsAHostAWidgetIdAndADevice() = assertConfigureNeedsAHostAWidgetIdAndADevice(PowerWidgetConfigureActivity::class.java, server)
 
     @Test
     fun tapTogglesTheSavedDeviceOnlyAndDeletingDropsTheSetting() {

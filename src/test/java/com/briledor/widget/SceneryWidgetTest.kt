@@ -57,10 +57,7 @@ class SceneryWidgetTest {
     }
 
     @Test
-    fun configureNeedsAHostAWidgetIdAndADevice() {
-        server.server.stop(0)
-        assertConfigureNeedsAHostAWidgetIdAndADevice(SceneryWidgetConfigureActivity::class.java)
-    }
+    fun configureNeedsAHostAWidgetIdAndADevice() = assertConfigureNeedsAHostAWidgetIdAndADevice(SceneryWidgetConfigureActivity::class.java, server)
 
     @Test
     fun legacySettingIsMovedToTheCurrentKeys() {
