@@ -41,7 +41,7 @@ class WebActivity : Activity() {
             val webSettings = webView.settings
             webSettings.javaScriptEnabled = true
             webSettings.domStorageEnabled = true
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
             } else {
                 webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null)
@@ -121,7 +121,7 @@ class WebActivity : Activity() {
         @SuppressLint("NewApi")
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             // Required for Android 21
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val url = request.url
                 val host = url.host
                 val hostUrl = Uri.parse(Connection.getHost(applicationContext))
@@ -149,7 +149,7 @@ class WebActivity : Activity() {
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
 
-            if (Build.VERSION.SDK_INT < 21 || request.isForMainFrame) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || request.isForMainFrame) {
                 loadingFailedLayout.setVisibility(View.VISIBLE)
             }
         }
@@ -157,7 +157,7 @@ class WebActivity : Activity() {
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, response: WebResourceResponse?) {
             super.onReceivedHttpError(view, request, response)
 
-            if (request != null && (Build.VERSION.SDK_INT < 21 || request.isForMainFrame)) {
+            if (request != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || request.isForMainFrame)) {
                 loadingFailedLayout.setVisibility(View.VISIBLE)
             }
         }
