@@ -102,12 +102,12 @@ class WebActivity : Activity() {
             val hostUri = Uri.parse(Connection.getHost(applicationContext))
 
             if (host == hostUri.host) {
-                // This is your web DisplayPage, so do not override; let your WebView
+                // This is your web site, so do not override; let your WebView
                 // load the page.
                 return false
             }
 
-            // Otherwise, this is an external DisplayPage/host.
+            // Otherwise, this is an external site/host.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             try {
                 startActivity(intent)
@@ -127,12 +127,12 @@ class WebActivity : Activity() {
                 val hostUrl = Uri.parse(Connection.getHost(applicationContext))
 
                 if (host == hostUrl.host) {
-                    // This is your web DisplayPage, so do not override; let your WebView
+                    // This is your web site, so do not override; let your WebView
                     // load the page.
                     return false
                 }
 
-                // Otherwise, this is an external DisplayPage/host.
+                // Otherwise, this is an external site/host.
                 val intent = Intent(Intent.ACTION_VIEW, url)
                 try {
                     startActivity(intent)
