@@ -76,7 +76,7 @@ fun assertConfigureNeedsAHostAWidgetIdAndADevice(activityClass: Class<out Activi
     val unfilled = configure(activityClass, 1)
     unfilled.findViewById<View>(R.id.add_button).performClick()
     assertFalse(unfilled.isFinishing)
-    RuntimeEnvironment.getApplication().getSharedPreferences("Connection", 0).edit().clear().commit()
+    RuntimeEnvironment.getApplication().getSharedPreferences("Connection", Context.MODE_PRIVATE).edit().clear().commit()
     val activity = configure(activityClass, 1)
     assertEquals(HostSelectionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 }

@@ -159,8 +159,7 @@ class PowerWidgetConfigureActivity : Activity() {
         private val PREF_COLOR_SUFFIX_KEY = "_color"
 
         internal fun savePowerPref(context: Context, appWidgetId: Int, power: ConfigurableWidget<Power>) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.putString(PREF_PREFIX_KEY + appWidgetId, power.entity.stringify())
             prefs.putString(PREF_PREFIX_KEY + appWidgetId + PREF_COLOR_SUFFIX_KEY, power.color)
             prefs.apply()
@@ -171,7 +170,7 @@ class PowerWidgetConfigureActivity : Activity() {
          * defaults to "White".
          */
         fun loadPowerPref(context: Context, appWidgetId: Int) : ConfigurableWidget<Power>? {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val rawTitleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null)
             val rawColorValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId + PREF_COLOR_SUFFIX_KEY , "White")
             return if (rawTitleValue != null)
@@ -185,7 +184,7 @@ class PowerWidgetConfigureActivity : Activity() {
          * reads as unconfigured.
          */
         fun deletePowerPref(context: Context, appWidgetId: Int) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.remove(PREF_PREFIX_KEY + appWidgetId)
             prefs.apply()
         }

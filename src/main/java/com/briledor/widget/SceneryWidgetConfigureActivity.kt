@@ -150,7 +150,7 @@ class SceneryWidgetConfigureActivity : Activity() {
         // A value stored under the legacy "appwidget_" key is migrated to the current keys;
         // if nothing is saved, null is returned
         fun loadSceneryPref(context: Context, appWidgetId: Int): ConfigurableWidget<Scenery>? {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val sceneryValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null)
             if (sceneryValue != null) {
                 val colorValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId + PREF_PREFIX_KEY_Color, "White")

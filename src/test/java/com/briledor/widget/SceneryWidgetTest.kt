@@ -1,6 +1,7 @@
 package com.briledor.widget
 
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.widget.Spinner
@@ -26,7 +27,7 @@ class SceneryWidgetTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = startServer(context)
     private val widgets = shadowOf(AppWidgetManager.getInstance(context))
-    private val prefs = context.getSharedPreferences("SceneryWidget", 0)
+    private val prefs = context.getSharedPreferences("SceneryWidget", Context.MODE_PRIVATE)
 
     @After
     fun stopServer() = server.server.stop(0)
