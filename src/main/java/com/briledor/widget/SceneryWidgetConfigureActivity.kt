@@ -135,13 +135,13 @@ class SceneryWidgetConfigureActivity : Activity() {
 
         private const val PREFS_NAME = "SceneryWidget"
         private const val PREF_PREFIX_KEY = "scenery_widget_"
-        private const val PREF_PREFIX_KEY_Color = "_color"
+        private const val PREF_COLOR_SUFFIX_KEY = "_color"
 
         // Write the scenery and color to the SharedPreferences object for this widget
         internal fun saveSceneryPref(context: Context, appWidgetId: Int, entity: ConfigurableWidget<Scenery>) {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             prefs.putString(PREF_PREFIX_KEY + appWidgetId, entity.entity.stringify())
-            prefs.putString(PREF_PREFIX_KEY + appWidgetId + PREF_PREFIX_KEY_Color, entity.color)
+            prefs.putString(PREF_PREFIX_KEY + appWidgetId + PREF_COLOR_SUFFIX_KEY, entity.color)
 
             prefs.apply()
         }
@@ -153,14 +153,14 @@ class SceneryWidgetConfigureActivity : Activity() {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val sceneryValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null)
             if (sceneryValue != null) {
-                val colorValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId + PREF_PREFIX_KEY_Color, "White")
+                val colorValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId + PREF_COLOR_SUFFIX_KEY, "White")
                 return ConfigurableWidget(colorValue, Scenery.parse(sceneryValue))
             } else {
                 val id = prefs.getString("appwidget_" + appWidgetId, null)
                 var entity: ConfigurableWidget<Scenery>? = null
                 if (id != null) {
                     val oldValue = Scenery.parse(id)
-                    val colorValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId + PREF_PREFIX_KEY_Color, "White")
+                    val colorValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId + PREF_COLOR_SUFFIX_KEY, "White")
                     entity = ConfigurableWidget(colorValue, oldValue)
                     saveSceneryPref(context, appWidgetId, entity)
 
