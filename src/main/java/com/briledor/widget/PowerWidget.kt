@@ -14,7 +14,6 @@ import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.exception.ApolloException
 import com.briledor.R
 import com.briledor.entities.Connection
-import com.briledor.entities.Power
 import com.briledor.queries.TogglePowerMutation
 
 /**
@@ -51,7 +50,6 @@ class PowerWidget : AppWidgetProvider() {
             if (configured == null || configured.entity.stringify() != intent.action) {
                 return
             }
-            val p: Power = configured.entity
             val client = Connection.getApolloClient(context)
             val appWidgetManager = AppWidgetManager.getInstance(context)
             updateAppWidget(context, appWidgetManager, intentId)
@@ -59,7 +57,7 @@ class PowerWidget : AppWidgetProvider() {
             // drawn again from its pref on both success and failure, and the broadcast is kept
             // alive until then.
             val pendingResult = goAsync()
-            client.mutate(TogglePowerMutation.builder().id(p.getId())
+            client.mutate(TogglePowerMutation.builder().id(configured.entity.getId())
                     .build()).enqueue(object : ApolloCall.Callback<TogglePowerMutation.Data>() {
                 override fun onResponse(response: Response<TogglePowerMutation.Data>) {
                     updateAppWidget(context, appWidgetManager, intentId)
@@ -94,10 +92,9 @@ class PowerWidget : AppWidgetProvider() {
             val configurablePower = PowerWidgetConfigureActivity.loadPowerPref(context, appWidgetId)
             val views = RemoteViews(context.packageName, R.layout.power_small_widget)
             if (configurablePower != null) {
-                val getColor = configurablePower.color
                 // Only the exact name "Dark" gets dark styling; anything else, including the
                 // "White" default, gets the light styling.
-                if ("Dark" == getColor) {
+                if ("Dark" == configurablePower.color) {
                     views.setInt(R.id.power_button, "setBackgroundResource", R.color.colorPrimary)
                     views.setInt(R.id.power_button, "setTextColor", Color.parseColor("#ffffffff"))
                 } else {

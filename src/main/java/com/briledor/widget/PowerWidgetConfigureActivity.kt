@@ -68,7 +68,6 @@ class PowerWidgetConfigureActivity : Activity() {
         selectColor.adapter = adapter
 
         // Find the widget id from the intent.
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             mAppWidgetId = extras.getInt(
@@ -107,11 +106,10 @@ class PowerWidgetConfigureActivity : Activity() {
                     override fun onFailure(e: ApolloException) {
                         Log.e("WebActivity onFail", e.message, e)
                         if (e is ApolloHttpException) {
-                            val apolloHttpException = e
                             try {
                                 // For HTTP errors the raw response body is logged; reading it can
                                 // throw IOException.
-                                val raw = apolloHttpException.rawResponse()
+                                val raw = e.rawResponse()
                                 val body = raw!!.body()
                                 Log.e("WebActivity onFail", body!!.string())
 

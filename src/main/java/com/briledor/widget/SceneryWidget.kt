@@ -44,14 +44,14 @@ class SceneryWidget : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
         if (intent.action != null && intent.action.startsWith("Scenery:")) {
-            Log.wtf("SceneryWidget", "Click ${intent!!.action}")
+            Log.wtf("SceneryWidget", "Click ${intent.action}")
             println("Some text here")
-            val scenery = Scenery.parse(intent!!.action)
+            val scenery = Scenery.parse(intent.action)
 
             val apolloClient = Connection.getApolloClient(context)
 
             val instance = AppWidgetManager.getInstance(context)
-            val appWidgetId = intent!!.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
             updateAppWidget(context, instance, appWidgetId)
 
             val pendingResult = goAsync()

@@ -81,7 +81,6 @@ class SceneryWidgetConfigureActivity : Activity() {
 
 
         // Find the widget id from the intent.
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             mAppWidgetId = extras.getInt(
