@@ -114,9 +114,9 @@ class SceneryWidgetConfigureActivity : Activity() {
             }
 
             override fun onResponse(dataResponse: Response<SceneryQuery.Data>) {
-                val scenery = dataResponse.data()?.devices() ?: return
+                val sceneries = dataResponse.data()?.devices() ?: return
                 val entities = LinkedList<Scenery>()
-                for (s in scenery) {
+                for (s in sceneries) {
                     entities.add(Scenery(s.id()!!, s.name() ?: ""))
                 }
                 runOnUiThread(object : Runnable {
