@@ -50,9 +50,9 @@ class SceneryWidget : AppWidgetProvider() {
 
             val apolloClient = Connection.getApolloClient(context)
 
-            val instance = AppWidgetManager.getInstance(context)
+            val appWidgetManager = AppWidgetManager.getInstance(context)
             val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
-            updateAppWidget(context, instance, appWidgetId)
+            updateAppWidget(context, appWidgetManager, appWidgetId)
 
             val pendingResult = goAsync()
             apolloClient.mutate(
@@ -61,12 +61,12 @@ class SceneryWidget : AppWidgetProvider() {
             ).enqueue(object : ApolloCall.Callback<CallSceneryMutation.Data>() {
                 override fun onFailure(e: ApolloException) {
                     Log.e("SceneryWidget", "Error $e")
-                    updateAppWidget(context, instance, appWidgetId)
+                    updateAppWidget(context, appWidgetManager, appWidgetId)
                     pendingResult.finish()
                 }
 
                 override fun onResponse(response: Response<CallSceneryMutation.Data>) {
-                    updateAppWidget(context, instance, appWidgetId)
+                    updateAppWidget(context, appWidgetManager, appWidgetId)
                     pendingResult.finish()
                 }
             })
